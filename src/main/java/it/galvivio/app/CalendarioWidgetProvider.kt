@@ -276,7 +276,7 @@ class CalendarioWidgetProvider : AppWidgetProvider() {
             views.setTextColor(R.id.cal_empty, theme.mutedColor)
 
             // Elenco del giorno scelto, subito sotto al calendario.
-            val svcIntent = Intent(context, CalendarioGiornoService::class.java)
+            val svcIntent = Intent(context, WidgetService::class.java)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
             // Putting the intent's own URI in data makes each widget's adapter intent distinct.
             // Extras alone do not count for intent matching, so without this, widgets could share

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 
 class MainActivity : FlutterActivity() {
@@ -20,13 +21,21 @@ class MainActivity : FlutterActivity() {
         if (intent.action == "FORCE_REFRESH") {
             Log.d(TAG, "[LIFECYCLE] Received FORCE_REFRESH action. Triggering widget update and finishing activity.")
             val appWidgetManager = AppWidgetManager.getInstance(this)
-            val componentName = ComponentName(packageName, AppWidgetProvider::class.java.name)
+            val componentName = ComponentName(packageName, CalendarioWidgetProvider::class.java.name)
             val appWidgetIds = appWidgetManager.getAppWidgetIds(componentName)
-            appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.stats_list)
+            appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.cal_day_list)
             finish()
             return
         }
         super.onCreate(savedInstanceState)
+        // A cold start from a widget tap or a deep link: the engine and channel are ready now.
+        handleIntent(intent)
+    }
+
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+        EngineHolder.engine = flutterEngine
+        channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -37,9 +46,9 @@ class MainActivity : FlutterActivity() {
         if (intent.action == "FORCE_REFRESH") {
             Log.d(TAG, "[LIFECYCLE] Received FORCE_REFRESH action in onNewIntent. Triggering widget update.")
             val appWidgetManager = AppWidgetManager.getInstance(this)
-            val componentName = ComponentName(packageName, AppWidgetProvider::class.java.name)
+            val componentName = ComponentName(packageName, CalendarioWidgetProvider::class.java.name)
             val appWidgetIds = appWidgetManager.getAppWidgetIds(componentName)
-            appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.stats_list)
+            appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.cal_day_list)
         } else {
             handleIntent(intent)
         }
@@ -93,5 +102,6 @@ class MainActivity : FlutterActivity() {
     companion object {
         private const val TAG = "MainActivity"
         const val defaultCode = 0
+        const val CHANNEL = "it.galvivio.app/actions"
     }
 }
