@@ -21,7 +21,8 @@ import kotlin.system.exitProcess
  * The README's start, not a test: Robolectric stands in for Android and its home screen. Loads the
  * widget_data JSON file named by -Dstart.data into HomeWidgetPreferences (its song_count,
  * liturgy_count and filter_status too), places a stats and a calendar widget and prints what they
- * show; given an intent action in -Dstart.action, starts MainActivity with it and prints what reached Flutter.
+ * show; given an intent action in -Dstart.action, starts MainActivity with it and prints what
+ * reached Flutter.
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -45,7 +46,10 @@ class Start {
         val activity = Robolectric.buildActivity(
             MainActivity::class.java, Intent(context, MainActivity::class.java).setAction(action)
         ).setup().get()
-        println("== MainActivity started with $action; reached Flutter: ${activity.channel.invocations}")
+        println(
+            "== MainActivity started with $action; " +
+                if (activity.isFinishing) "finished without starting Flutter" else "reached Flutter: ${activity.channel.invocations}"
+        )
     }
 
     /** The visible texts, a line for each vertical layout's child; a calendar cell is its number and dots. */
