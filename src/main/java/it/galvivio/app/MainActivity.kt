@@ -16,9 +16,9 @@ class MainActivity : FlutterActivity() {
     var pendingAction: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // Handled before super.onCreate so Flutter never starts. The activity only refreshes the
-        // widget list and closes.
+        // The activity only refreshes the widget list and closes; nothing is handed to Flutter.
         if (intent.action == "FORCE_REFRESH") {
+            super.onCreate(savedInstanceState)
             Log.d(TAG, "[LIFECYCLE] Received FORCE_REFRESH action. Triggering widget update and finishing activity.")
             val appWidgetManager = AppWidgetManager.getInstance(this)
             val componentName = ComponentName(packageName, CalendarioWidgetProvider::class.java.name)

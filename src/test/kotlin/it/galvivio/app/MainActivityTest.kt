@@ -13,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -38,13 +39,14 @@ class MainActivityTest {
     }
 
     @Test
-    fun forceRefreshOnColdStartFinishesWithoutFlutter() {
+    fun forceRefreshOnColdStartFinishesAfterSuperOnCreate() {
         shadowOf(AppWidgetManager.getInstance(context))
             .createWidget(CalendarioWidgetProvider::class.java, R.layout.widget_calendario)
-        EngineHolder.engine = null
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent("FORCE_REFRESH")).create().get()
         assertTrue(activity.isFinishing)
-        assertNull(EngineHolder.engine)
+        // Android's ActivityThread throws SuperNotCalledException when onCreate leaves this false.
+        assertTrue(ReflectionHelpers.getField<Boolean>(activity, "mCalled"))
+        assertEquals(emptyList<Any>(), activity.channel.invocations)
     }
 
     @Test

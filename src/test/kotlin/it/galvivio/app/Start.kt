@@ -48,7 +48,7 @@ class Start {
         ).setup().get()
         println(
             "== MainActivity started with $action; " +
-                if (activity.isFinishing) "finished without starting Flutter" else "reached Flutter: ${activity.channel.invocations}"
+                if (activity.isFinishing) "refreshed the day list and finished" else "reached Flutter: ${activity.channel.invocations}"
         )
     }
 
