@@ -286,7 +286,7 @@ class CalendarioWidgetProvider : AppWidgetProvider() {
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or
                 // The list template must be mutable from API 31 so the item fill-in intents can be
                 // merged into it. Older versions take no mutability flag.
-                if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
             views.setPendingIntentTemplate(
                 R.id.cal_day_list,
                 PendingIntent.getActivity(

@@ -49,7 +49,7 @@ class StatsWidgetProvider : AppWidgetProvider() {
 
             // FLAG_IMMUTABLE is added only from API 31. Below that, only FLAG_UPDATE_CURRENT is
             // set.
-            val pendingIntentFlag = PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_IMMUTABLE else 0
+            val pendingIntentFlag = PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else 0
 
             // Request codes 0..4 keep the five buttons' PendingIntents apart. Every widget
             // instance reuses the same codes, since their content is identical. No action means a
