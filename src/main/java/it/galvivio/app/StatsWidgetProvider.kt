@@ -23,9 +23,8 @@ class StatsWidgetProvider : AppWidgetProvider() {
         for (appWidgetId in appWidgetIds) {
             val views = RemoteViews(context.packageName, R.layout.widget_stats_layout)
             val widgetData = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE)
-            // The same preferences file as widgetData. A missing or malformed JSON falls back to
-            // the default theme.
-            val rawJson = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE).getString("widget_data", null)
+            // A missing or malformed JSON falls back to the default theme.
+            val rawJson = widgetData.getString("widget_data", null)
             val themeJson = try { if (rawJson != null) JSONObject(rawJson) else null } catch (e: Exception) { null }
             val theme = WidgetTheme(context, themeJson)
             theme.applyTo(views)
