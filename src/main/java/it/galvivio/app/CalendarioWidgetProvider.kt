@@ -181,7 +181,7 @@ class CalendarioWidgetProvider : AppWidgetProvider() {
                     val oggiCasella = key == oggiKey
                     val scelto = key == sceltoKey
                     val domenica = cursore.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY
-                    val evento = giorni.optJSONArray(DateHelper.formatDate(cursore))
+                    val eventi = giorni.optJSONArray(key)
 
                     cell.setTextViewText(R.id.cal_num, cursore.get(Calendar.DAY_OF_MONTH).toString())
                     cell.setTextColor(
@@ -190,7 +190,7 @@ class CalendarioWidgetProvider : AppWidgetProvider() {
                             oggiCasella -> theme.selectedTextColor
                             // Keeps the RGB of the muted colour and forces alpha to 0x66 (102/255,
                             // about 40%), to dim days outside the shown month.
-                            !inMese -> (soft and 0x00FFFFFF) or 0x66000000.toInt()
+                            !inMese -> (soft and 0x00FFFFFF) or 0x66000000
                             domenica -> accent
                             else -> text
                         }
@@ -208,15 +208,15 @@ class CalendarioWidgetProvider : AppWidgetProvider() {
 
                     // Up to three dots, one per entry. On today's cell they use the selected text
                     // colour to stay readable on the frame.
-                    if (evento != null && evento.length() > 0) {
+                    if (eventi != null && eventi.length() > 0) {
                         // Fino a tre puntini sotto al numero, nel colore
                         // della prima liturgia del giorno.
-                        val colonne = minOf(evento.length(), 3)
-                        cell.setTextViewText(R.id.cal_dots, "●".repeat(colonne))
+                        val puntini = minOf(eventi.length(), 3)
+                        cell.setTextViewText(R.id.cal_dots, "●".repeat(puntini))
                         cell.setTextColor(
                             R.id.cal_dots,
                             if (oggiCasella) theme.selectedTextColor
-                            else theme.colorFor(evento.getJSONObject(0))
+                            else theme.colorFor(eventi.getJSONObject(0))
                         )
                     } else {
                         cell.setTextViewText(R.id.cal_dots, " ")
@@ -253,21 +253,21 @@ class CalendarioWidgetProvider : AppWidgetProvider() {
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
             )
-            val libere = sceltoKey?.let { giorni.optJSONArray(it) }
+            val elenco = sceltoKey?.let { giorni.optJSONArray(it) }
             if (sceltoKey == null) {
                 views.setTextViewText(R.id.cal_date, "Tocca un giorno per vederne le liturgie")
             } else {
                 // sceltoKey must be "year-month-day" with numeric parts. Anything with fewer
                 // parts, or with a non-numeric part, throws here.
-                val (anno, mese, giorno) = sceltoKey.split("-").map { it.toInt() }
+                val (_, mese, giorno) = sceltoKey.split("-").map { it.toInt() }
                 val label = json?.optJSONObject("calendar_labels")?.optString(sceltoKey, "") ?: ""
-                val data = "$giorno ${monthNames[mese - 1].lowercase()}" +
+                val dataScelta = "$giorno ${monthNames[mese - 1].lowercase()}" +
                     if (label.isEmpty()) "" else " · $label"
-                views.setTextViewText(R.id.cal_date, data)
+                views.setTextViewText(R.id.cal_date, dataScelta)
             }
             // The empty message appears only when a day is picked and has no entries. With no
             // pick, the list stays visible.
-            val vuoto = sceltoKey != null && (libere == null || libere.length() == 0)
+            val vuoto = sceltoKey != null && (elenco == null || elenco.length() == 0)
             views.setViewVisibility(
                 R.id.cal_empty,
                 if (vuoto) View.VISIBLE else View.GONE
