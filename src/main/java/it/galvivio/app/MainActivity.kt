@@ -61,10 +61,7 @@ class MainActivity : FlutterActivity() {
      */
     fun handleIntent(intent: Intent?) {
         var action = intent?.action
-        val extras = intent?.extras
-        val extrasString = if (intent != null && extras != null) {
-            extras.keySet()?.joinToString()
-        } else null
+        val extrasString = intent?.extras?.keySet()?.joinToString()
         Log.d(TAG, "[INTENT] handleIntent: Received intent. Action: [$action], Extras: [$extrasString]")
 
         // Handle the special case of a specific liturgy view action
